@@ -9,15 +9,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.facebook.ads.c;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
-import com.facebook.ads.n;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.CacheFlag;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.util.EnumSet;
 
@@ -27,9 +28,9 @@ import garlenix.garlenix.R;
  * Splash screen. It checks storage access, then opens the main screen and shows the interstitial
  * if it has loaded by then.
  */
-public class MazeLaunchActivity extends Activity implements n {
+public class MazeLaunchActivity extends Activity implements InterstitialAdListener {
 
-    private k interstitialAd;
+    private InterstitialAd interstitialAd;
 
 
     //fb interstitial
@@ -39,9 +40,9 @@ public class MazeLaunchActivity extends Activity implements n {
             interstitialAd.a();
             interstitialAd = null;
         }
-        interstitialAd = new k(this, getString(R.string.fb_interstitial_id));
-        interstitialAd.a(this);
-        interstitialAd.a(EnumSet.of(h.VIDEO));
+        interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial_id));
+        interstitialAd.setAdListener(this);
+        interstitialAd.loadAd(EnumSet.of(CacheFlag.VIDEO));
     }
 
     private void showInterstitialAd() {
@@ -63,38 +64,38 @@ public class MazeLaunchActivity extends Activity implements n {
      * True only when both read and write storage are granted.
      */
     public boolean hasStoragePermissions() {
-        int permissionState1 = b.b(getApplicationContext(), READ_EXTERNAL_STORAGE);
-        int permissionState2 = b.b(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int permissionState1 = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
+        int permissionState2 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
         return permissionState1 == PERMISSION_GRANTED && permissionState2 == PERMISSION_GRANTED;
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void a(Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, c error) {
+    public void onError(Ad ad, AdError error) {
 
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void b(Ad ad) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void c(Ad ad) {
 
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 ad) {
+    public void d(Ad ad) {
 
     }
 
     @Override
-    public void e(com.facebook.ads.a_2 ad) {
+    public void e(Ad ad) {
         // Destroys and clears the ad, so a later showInterstitialAd finds null and skips.
         interstitialAd.a();
         interstitialAd = null;

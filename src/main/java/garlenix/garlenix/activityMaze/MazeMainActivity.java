@@ -22,9 +22,11 @@ import com.applovin.adview.AppLovinInterstitialAd;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
-import com.facebook.ads.n;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.CacheFlag;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.e.a_2;
@@ -42,7 +44,7 @@ import za.co.riggaroo.materialhelptutorial.tutorial.MaterialTutorialActivity;
  * Home screen with the menu buttons, a looping background video, the first-launch tutorial, remote
  * config and two ad sources.
  */
-public class MazeMainActivity extends Activity implements View.OnClickListener, n {
+public class MazeMainActivity extends Activity implements View.OnClickListener, InterstitialAdListener {
 
     /**
      * Static and shared across screens. It is set true when leaving through start or the tutorial,
@@ -64,7 +66,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
      */
     int savedPosition = 0;
 
-    private k interstitialAd;
+    private InterstitialAd interstitialAd;
 
 
     private AppLovinAd appLovinAd = null;
@@ -134,9 +136,9 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
             interstitialAd.a();
             interstitialAd = null;
         }
-        interstitialAd = new k(this, getString(R.string.fb_interstitial_id));
-        interstitialAd.a(this);
-        interstitialAd.a(EnumSet.of(h.VIDEO));
+        interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial_id));
+        interstitialAd.setAdListener(this);
+        interstitialAd.loadAd(EnumSet.of(CacheFlag.VIDEO));
     }
 
     private void showInterstitialAd() {
@@ -147,7 +149,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
     public void showAppLovinAd() {
         // Only the exact string "true" shows the ad. "TRUE" or any other value does nothing.
-        String textValue = remoteConfig.a("showmead");
+        String textValue = remoteConfig.getString("showmead");
         if (textValue.equals("true")) {
             AppLovinInterstitialAd.show(getApplicationContext());
             // Queues the next ad right after one is shown.
@@ -156,7 +158,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void a(Ad ad) {
 
     }
 
@@ -165,27 +167,27 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
      * gated by the remote flag.
      */
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+    public void onError(Ad ad, AdError error) {
         showAppLovinAd();
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void b(Ad ad) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void c(Ad ad) {
 
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 ad) {
+    public void d(Ad ad) {
 
     }
 
     @Override
-    public void e(com.facebook.ads.a_2 ad) {
+    public void e(Ad ad) {
         // Releases the ad after this callback, so later show calls are skipped until
         // loadInterstitialAd runs again.
         interstitialAd.a();

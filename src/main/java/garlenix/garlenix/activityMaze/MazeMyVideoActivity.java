@@ -19,10 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.applovin.adview.AppLovinInterstitialAd;
-import com.b.a.a.b.a.c;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSize;
@@ -55,7 +56,7 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
     VideoAdapter adapter;
     Cursor cursor;
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     /**
      * Returns the MediaStore row id as text so it can be appended to the video content URI. The
      * cursor must already sit on a row.
@@ -67,17 +68,17 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
 
     ImageButton backButton;
     private void initImageLoader() {
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new c())
-                .a(new c_2.a_2()
-                        .a(true)
-                        .b(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new com.b.a.b.c.b(400))
-                        .a())
-                .a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new FadeInBitmapDisplayer(400))
+                        .build())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     /**

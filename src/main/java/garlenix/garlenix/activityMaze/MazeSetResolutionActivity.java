@@ -80,9 +80,9 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
      */
     private void setSaveEnabled(boolean enabled) {
         saveNoLogoButton.setEnabled(enabled);
-        android.support.v7.c.a.b.a(this, R.color.colorAccent);
+        android.support.v7.content.res.AppCompatResources.getColorStateList(this, R.color.colorAccent);
         if (!enabled)
-            android.support.v7.c.a.b.a(this, R.color.colorPrimary);
+            android.support.v7.content.res.AppCompatResources.getColorStateList(this, R.color.colorPrimary);
     }
 
     private void setupAds() {

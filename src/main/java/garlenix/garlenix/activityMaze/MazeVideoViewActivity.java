@@ -20,15 +20,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.f;
-import com.facebook.ads.g;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
-import com.facebook.ads.n;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.facebook.ads.CacheFlag;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +40,7 @@ import garlenix.garlenix.R;
  * FileProvider URIs. The seek bar, seekTo and formatTime all work in milliseconds. This activity
  * is registered as the listener on both ad objects.
  */
-public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBarChangeListener, n {
+public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBarChangeListener, InterstitialAdListener {
 
     VideoView videoView;
     MediaController mediaController;
@@ -61,8 +62,8 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
      * Flipped at the end of every play/pause handler; it is true while playback has been started.
      */
     boolean playing = false;
-    private k interstitialAd;
-    private g bannerAd;
+    private InterstitialAd interstitialAd;
+    private AdView bannerAd;
 
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -202,7 +203,12 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // since API 29 release() may throw; the metadata was already read
+            e.printStackTrace();
+        }
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -410,13 +416,13 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
             interstitialAd = null;
         }
 
-        interstitialAd = new k(this, this.getString(R.string.fb_interstitial_id));
+        interstitialAd = new InterstitialAd(this, this.getString(R.string.fb_interstitial_id));
         // Set a listener to get notified on changes or when the user interact with the ad.
-        interstitialAd.a(this);
+        interstitialAd.setAdListener(this);
         // Initiate a request to load an ad.
-        interstitialAd.a(EnumSet.of(h.VIDEO));
+        interstitialAd.loadAd(EnumSet.of(CacheFlag.VIDEO));
 
-        bannerAd = new g(this, this.getString(R.string.fb_banner_idsetresolution), f.c);
+        bannerAd = new AdView(this, this.getString(R.string.fb_banner_idsetresolution), AdSize.c);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(bannerAd);
@@ -484,12 +490,12 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void d(a_2 ad) {
+    public void d(Ad ad) {
 
     }
 
     @Override
-    public void c(a_2 ad) {
+    public void c(Ad ad) {
 
     }
 
@@ -498,24 +504,24 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
      * nothing.
      */
     @Override
-    public void e(a_2 ad) {
+    public void e(Ad ad) {
         interstitialAd.a();
         interstitialAd = null;
 
     }
 
     @Override
-    public void b(a_2 ad) {
+    public void b(Ad ad) {
 
     }
 
     @Override
-    public void a(a_2 ad) {
+    public void a(Ad ad) {
 
     }
 
     @Override
-    public void a(a_2 ad, c adError) {
+    public void onError(Ad ad, AdError adError) {
 
     }
 

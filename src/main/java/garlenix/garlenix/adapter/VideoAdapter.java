@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c.c;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
 import java.util.List;
@@ -34,7 +34,7 @@ public class VideoAdapter extends BaseAdapter {
     public Context context;
     public LayoutInflater inflater;
     private List<VideoItem> items;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     public VideoAdapter(Context maze, List<VideoItem> videoList) {
         this.inflater = LayoutInflater.from(maze);
@@ -81,12 +81,12 @@ public class VideoAdapter extends BaseAdapter {
         // Final so the click listeners below capture this row's item and position.
         final garlenix.garlenix.adapter.VideoItem item = items.get(position);
 
-        c_2 options =
-                new c_2.a_2().a(R.color.colorAccent).a(true).b(true).a(d.EXACTLY_STRETCHED)
-                        .a(Bitmap.Config.ARGB_8888).b(100).
-                        a(new c(0)).a();
-        this.imageLoader = d_2.a();
-        imageLoader.a(item.thumbnailUri, holder.iconView, options);
+        DisplayImageOptions options =
+                new DisplayImageOptions.Builder().showImageOnLoading(R.color.colorAccent).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                        .bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100).
+                        displayer(new RoundedBitmapDisplayer(0)).build();
+        this.imageLoader = ImageLoader.getInstance();
+        imageLoader.displayImage(item.thumbnailUri, holder.iconView, options);
         // Every ".mp4" is stripped from the label, so "clip.mp4" shows as "clip".
         holder.nameView.setText(item.fileName.replace(".mp4", ""));
 

@@ -21,8 +21,8 @@ import android.widget.SeekBar;
 import java.text.NumberFormat;
 
 import garlenix.garlenix.R;
-import garlenix.garlenix.c.ControlPoint;
-import garlenix.garlenix.c.Sizes;
+import garlenix.garlenix.model.ControlPoint;
+import garlenix.garlenix.model.Sizes;
 
 /**
  * Singleton that binds the activity's tool buttons, size bar and speed bar to a mask renderer, and
@@ -323,7 +323,7 @@ public class MaskEditor implements View.OnClickListener {
 
                 @Override
                 public void visit(ControlPoint shape) {
-                    if (shape.isNear(shape, scale * 20.0)) {
+                    if (shape.isNear(currentPoint, scale * 20.0)) {
                         shape.setSelected(true);
                         deleteButton.setVisibility(View.VISIBLE);
                     }

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook Audience Network SDK (not served here): no ad server, nothing is shown.
+package com.facebook.ads;
+
+/**
+ * Why a load failed.
+ */
+public class AdError {
+
+    /**
+     * The reason, readable.
+     */
+    public final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook Audience Network SDK (not served here): no ad server, nothing is shown.
+package com.facebook.ads;
+
+/**
+ * Banner size.
+ */
+public class AdSize {
+
+    /**
+     * The 50 dp high banner.
+     */
+    public static final AdSize c = new AdSize();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK (not served here): no ad server, nothing is shown.
+package com.facebook.ads;
+
+/**
+ * What a load caches ahead.
+ */
+public enum CacheFlag {
+    VIDEO
+}

@@ -1,0 +1,54 @@
+// Stand-in for the material help tutorial library (not served here): one tutorial page.
+package za.co.riggaroo.materialhelptutorial;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A tutorial page: title, text, background colour resource and picture resource.
+ */
+public class c implements Parcelable {
+
+    public final String title;
+    public final String content;
+    /**
+     * Colour resource behind the page.
+     */
+    public final int backgroundColor;
+    /**
+     * Drawable resource shown on the page.
+     */
+    public final int drawable;
+
+    public c(String title, String content, int backgroundColor, int drawable) {
+        this.title = title;
+        this.content = content;
+        this.backgroundColor = backgroundColor;
+        this.drawable = drawable;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(title);
+        dest.writeString(content);
+        dest.writeInt(backgroundColor);
+        dest.writeInt(drawable);
+    }
+
+    public static final Creator<c> CREATOR = new Creator<c>() {
+        @Override
+        public c createFromParcel(Parcel in) {
+            return new c(in.readString(), in.readString(), in.readInt(), in.readInt());
+        }
+
+        @Override
+        public c[] newArray(int size) {
+            return new c[size];
+        }
+    };
+}
