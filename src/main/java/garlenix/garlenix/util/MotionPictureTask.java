@@ -260,6 +260,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
                 bitmapsPaint.setAlpha(FrameAnimator.getInstance().getAlpha(frameDurationMs, t2));
                 compositeCanvas.drawBitmap(secondFrame, 0, 0, bitmapsPaint);
 
+                bitmapsPaint.setAlpha(255);
                 compositeCanvas.drawBitmap(frameBitmap, 0, 0, bitmapsPaint);
 
                 if (drawOverlay && scaledBlur != null) {
