@@ -19,7 +19,7 @@ import java.util.List;
  * Stand-in for the device's media store under Robolectric: the tests and the start register it
  * with Robolectric.setupContentProvider(MediaStoreProvider.class, "media"); a device has its own.
  * It keeps the rows of content://media/external/<type>/media (type: video, images, ...) in an
- * in-memory SQLite table and answers insert, query (also of .../media/<id>), update and delete.
+ * in-memory SQLite table and answers insert, query (also of .../media/<id>) and delete.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -73,7 +73,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("media", values, where(uri, selection), args(uri, selectionArgs));
+        throw new UnsupportedOperationException("update");
     }
 
     @Override

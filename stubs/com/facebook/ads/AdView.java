@@ -40,6 +40,14 @@ public class AdView extends View implements Ad {
     }
 
     /**
+     * No ad is ever loaded, so the banner takes no room.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
+    /**
      * Answers a load with onError on the main looper, never inside the call.
      */
     static void failLater(final Ad ad, final InterstitialAdListener listener) {
