@@ -101,6 +101,9 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("details?id=garlenix.garlenix"));
+
+        // Left before its background video was ready.
+        Robolectric.buildActivity(MazeMainActivity.class).setup().destroy();
     }
 
     @Test

@@ -56,7 +56,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
     public static AppLovinAdView bannerAdView;
 
-    public static ImageView startView, myWorkView, privacyView, rateView, moreView, shareView, tutorialView;
+    public ImageView startView, myWorkView, privacyView, rateView, moreView, shareView, tutorialView;
     MediaPlayer mediaPlayer;
     private VideoView videoView;
     public boolean isFirstLaunch;
@@ -378,15 +378,19 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
             interstitialAd = null;
         }
         super.onDestroy();
-        mediaPlayer.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (savedPosition != 0) {
-            savedPosition = mediaPlayer.getCurrentPosition();
+        if (mediaPlayer != null) {
+            // The view answers 0 while its player, released when the screen stopped, is being
+            // prepared again.
+            savedPosition = videoView.getCurrentPosition();
             videoView.pause();
         }
     }

@@ -276,7 +276,11 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
 
     @Override
     public void onDestroy() {
-        // Release and clear the banner before super so no callbacks reach a dead activity's view.
+        // Release and clear the ads before super so no callbacks reach a dead activity's view.
+        if (this.interstitialAd != null) {
+            this.interstitialAd.a();
+            this.interstitialAd = null;
+        }
         if (this.bannerAd != null) {
             this.bannerAd.b();
             this.bannerAd = null;

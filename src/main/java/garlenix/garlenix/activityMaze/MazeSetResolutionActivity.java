@@ -135,10 +135,14 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
             }
 
             @Override
-            public void onError(String error) {
+            public void onError(final String error) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Some failures, such as a full codec buffer, carry no message.
+                        if (error != null) {
+                            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
                 activity.setFinishOnTouchOutside(true);
@@ -275,6 +279,10 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
 
     @Override
     public void onDestroy() {
+        if (this.interstitialAd != null) {
+            this.interstitialAd.a();
+            this.interstitialAd = null;
+        }
         if (this.bannerAd != null) {
             this.bannerAd.b();
             this.bannerAd = null;

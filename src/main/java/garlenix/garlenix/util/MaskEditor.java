@@ -740,6 +740,9 @@ public class MaskEditor implements View.OnClickListener {
                 zoomButton.setVisibility(View.VISIBLE);
                 zoomHoverButton.setVisibility(View.GONE);
 
+                maskButton.setVisibility(View.VISIBLE);
+                maskHoverButton.setVisibility(View.GONE);
+
                 clearSelection();
                 hidePanel();
 
@@ -1094,6 +1097,9 @@ public class MaskEditor implements View.OnClickListener {
             Canvas canvas = new Canvas(result);
 
             erasePaint.setMaskFilter(createBlurFilter(scale));
+            // An earlier keepCircle left the shared paint in CLEAR mode, in which this dab would
+            // leave the layer empty, so the transfer mode is reset first.
+            erasePaint.setXfermode(null);
             canvas.drawCircle(x, y, MaskEditor.getBrushSize() * (1 / scale), erasePaint);
 
             // The result becomes the circle's alpha times the mask's alpha, i.e. the overlap of

@@ -104,8 +104,14 @@ public class MediaUtils {
         String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(photoUri, projection, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex(projection[0]));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex(projection[0]));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // -1 means the query returned no row.
         return -1;

@@ -22,7 +22,8 @@ import garlenix.garlenix.model.FrameCompositor;
 
 /**
  * Renders a looping clip from the slideshow at 30 fps, encodes it to the file path given as
- * params[0], and registers the file in MediaStore. params[1] is read as the overlay bitmap.
+ * params[0], and registers the file in MediaStore. params[1], when given, is read as the overlay
+ * bitmap.
  */
 public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
 
@@ -36,6 +37,10 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
     private garlenix.garlenix.model.Slideshow slideshow;
 
     private boolean running = false;
+    /**
+     * True once doInBackground has reported its failure to the listener.
+     */
+    private boolean failed = false;
     private File outputFile;
 
     public MotionPictureTask(Context context, garlenix.garlenix.model.Slideshow slideshow) {
@@ -138,6 +143,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             outputFile.delete();
         }
 
+        VideoEncoder mediaEncoder = null;
         try {
 
             // The longer side gets frameSize and the shorter side keeps the aspect ratio. For
@@ -168,7 +174,6 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             }
 
             int FRAME_RATE = 30;
-            VideoEncoder mediaEncoder = null;
             // The encoder exists only on API 18+. encodeFrame and finish use the same check, so on
             // older devices frames are drawn but nothing is written.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -177,7 +182,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
 
 
             // Height-to-width ratio of the overlay, kept when it is scaled.
-            final float blurSize = blurFrame.getHeight() / (float) blurFrame.getWidth();
+            final float blurSize = blurFrame == null ? 0 : blurFrame.getHeight() / (float) blurFrame.getWidth();
 
             // The overlay is 15% of the longer video side, with a floor of 80 px. For example,
             // 1920 gives 288, and 480 gives 72, raised to 80.
@@ -186,7 +191,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             if (blurWidth < 80)
                 blurWidth = 80;
 
-            final Bitmap scaledBlur = Bitmap.createScaledBitmap(blurFrame, Math.round(blurWidth), Math.round(blurWidth * blurSize), true);
+            final Bitmap scaledBlur = blurFrame == null ? null : Bitmap.createScaledBitmap(blurFrame, Math.round(blurWidth), Math.round(blurWidth * blurSize), true);
 
             final Paint mask = new Paint(Paint.FILTER_BITMAP_FLAG);
             mask.setFilterBitmap(true);
@@ -197,7 +202,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             blurPaint.setColor(Color.WHITE);
             // Horizontal gradient from opaque white at x=0 to transparent white at half the video
             // width. CLAMP keeps it transparent beyond that point.
-            blurPaint.setShader(new LinearGradient(0, scaledBlur.getHeight(), videoWidth / 2, scaledBlur.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP));
+            blurPaint.setShader(new LinearGradient(0, 0, videoWidth / 2, 0, Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP));
 
             final Bitmap backgroundBitmap = Bitmap.createScaledBitmap(slideshow.getBackground(), videoWidth, videoHeight, true);
 
@@ -267,7 +272,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
                     // The overlay is inset by 10% of its width, e.g. 28.8 px for a 288 px overlay.
                     // The band extends 5 px above and below it.
                     float blurMargin = blurWidth * 0.1f;
-                    compositeCanvas.drawRect(0, blurMargin - 5, videoWidth, scaledBlur.getHeight() + blurMargin + 5, bitmapsPaint);
+                    compositeCanvas.drawRect(0, blurMargin - 5, videoWidth, scaledBlur.getHeight() + blurMargin + 5, blurPaint);
                     compositeCanvas.drawBitmap(scaledBlur, blurMargin, blurMargin, bitmapsPaint);
                 }
 
@@ -292,11 +297,15 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
         } catch (Exception e) {
 
             e.printStackTrace();
+            if (mediaEncoder != null) {
+                mediaEncoder.release();
+            }
 
-            // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so the
-            // listener receives onError from here and again from onCancelled.
+            // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, which then
+            // leaves the error reported here as the only one.
             if (listener != null){
 
+                failed = true;
                 listener.onError(e.getMessage());
                  cancel(true);
             }
@@ -310,8 +319,12 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        running = true;
-        if (listener != null)
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        running = false;
+        if (listener != null && !failed)
             listener.onError("Cancelado");
     }
 

@@ -89,6 +89,14 @@ public class VideoEncoder {
     }
 
     /**
+     * Frees the codec and the muxer of an export that stops before finish.
+     */
+    public void release() {
+        codec.release();
+        muxer.release();
+    }
+
+    /**
      * Waits for a free input buffer, writing output meanwhile.
      */
     private int dequeueInput() {

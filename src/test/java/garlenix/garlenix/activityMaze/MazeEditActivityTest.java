@@ -167,7 +167,10 @@ public class MazeEditActivityTest {
         List<ControlPoint> points = points();
         View delete = edit.findViewById(R.id.btDelete);
 
+        use(edit, R.id.btMask);
         use(edit, R.id.btSelect, 50, 50, 300, 300, 500, 500);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.btMask).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.btMask_hover).getVisibility());
         assertTrue(points.get(0).isSelected() && points.get(1).isSelected());
         assertFalse(points.get(2).isSelected());
         assertEquals(View.VISIBLE, delete.getVisibility());
@@ -192,5 +195,12 @@ public class MazeEditActivityTest {
 
         use(edit, R.id.btApagarMascara, 300, 300, 310, 300, 320, 300);
         assertEquals(0, Color.alpha(MaskEditor.getRenderedBitmap().getPixel(310, 300)));
+
+        // Each erase gives back the mask it took away, the second one in a row too.
+        MaskEditor editor = MaskEditor.getInstance(edit);
+        editor.keepAt(500, 500, 1);
+        editor.keepAt(700, 500, 1);
+        assertTrue(Color.alpha(editor.eraseAt(500, 500, 1).getPixel(500, 500)) > 200);
+        assertTrue(Color.alpha(editor.eraseAt(700, 500, 1).getPixel(700, 500)) > 200);
     }
 }

@@ -2,29 +2,42 @@ package garlenix.garlenix.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import garlenix.garlenix.model.ControlPoint;
 import garlenix.garlenix.model.FrameCompositor;
+import garlenix.garlenix.model.Slideshow;
+import mediastore.MediaStoreProvider;
 
 /**
  * The rules export rests on: how a frame moves, how the two passes fade, what the encoder feeds
- * the codec.
+ * the codec, the overlay's band and what a failed export reports.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,5 +113,85 @@ public class MotionRulesTest {
             expected[i + 16] = (byte) uv[i];
         }
         assertArrayEquals(expected, Files.readAllBytes(out.toPath()));
+    }
+
+    /**
+     * Runs the export of a grey 60 x 45 photo with no arrows to grey.mp4, with the overlay if one
+     * is given, on this thread, and returns the task once it has ended.
+     */
+    private static MotionPictureTask export(Activity screen, MotionPictureTask.ExportListener listener, Bitmap... overlay) {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        Bitmap photo = Bitmap.createBitmap(60, 45, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        MotionPictureTask task = new MotionPictureTask(screen, new Slideshow("grey", photo));
+        task.setListener(listener);
+        Object[] params = new Object[1 + overlay.length];
+        params[0] = new File(screen.getCacheDir(), "grey.mp4").getPath();
+        System.arraycopy(overlay, 0, params, 1, overlay.length);
+        task.execute(params);
+        // A failed export's cancel(true) interrupts the thread that ran it: here, this one.
+        Thread.interrupted();
+        shadowOf(Looper.getMainLooper()).idle();
+        return task;
+    }
+
+    @Test
+    public void exportBandFadesFromWhiteBehindTheOverlayAndNeedsNoOverlay() throws Exception {
+        // The host's encoder keeps row 5 of each frame's luma: in the band, above the overlay.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(60 * 46 * 3 / 2, 60,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        if (in.hasRemaining()) {
+                            out.put((ByteBuffer) in.position(5 * 60).limit(6 * 60));
+                        }
+                    }
+                }));
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        File video = new File(screen.getCacheDir(), "grey.mp4");
+        export(screen, null, Bitmap.createBitmap(10, 5, Bitmap.Config.ARGB_8888));
+        byte[] row = Files.readAllBytes(video.toPath());
+        assertTrue((row[0] & 255) > 220);
+        assertEquals(133, row[59] & 255);
+
+        export(screen, null);
+        row = Files.readAllBytes(video.toPath());
+        assertEquals(60 * 60, row.length);
+        assertEquals(133, row[0] & 255);
+    }
+
+    @Test
+    public void exportFailureIsReportedOnceAndEndsTheTaskAndItsDialog() {
+        // No encoder is set up: the host's pass-through codec has no room for a frame.
+        final List<String> heard = new ArrayList<>();
+        MotionPictureTask task = export(Robolectric.setupActivity(Activity.class), new MotionPictureTask.ExportListener() {
+            @Override
+            public void onStart(int totalFrames) {
+            }
+
+            @Override
+            public void onComplete(File output) {
+                heard.add("complete");
+            }
+
+            @Override
+            public void onError(String message) {
+                heard.add(message);
+            }
+
+            @Override
+            public void onFrameSaved(int frame) {
+            }
+        }, Bitmap.createBitmap(10, 5, Bitmap.Config.ARGB_8888));
+        assertEquals(1, heard.size());
+        assertNull(heard.get(0));
+        assertFalse(task.isRunning());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
