@@ -13,7 +13,7 @@ import android.view.View;
 public class AdView extends View implements Ad {
 
     /**
-     * Who hears of the load; null when none or after b().
+     * Who hears of the load; null when none or after destroy().
      */
     private InterstitialAdListener listener;
 
@@ -28,14 +28,14 @@ public class AdView extends View implements Ad {
     /**
      * Loads an ad.
      */
-    public void a() {
+    public void loadAd() {
         failLater(this, listener);
     }
 
     /**
      * Destroys the banner.
      */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Audience Network SDK (not served here): no ad server, so a load
-// answers onError later on the main looper, b() stays false and c() shows nothing.
+// answers onError later on the main looper, isAdLoaded() stays false and show() shows nothing.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import java.util.EnumSet;
 public class InterstitialAd implements Ad {
 
     /**
-     * Who hears of the load; null when none or after a().
+     * Who hears of the load; null when none or after destroy().
      */
     private InterstitialAdListener listener;
 
@@ -30,20 +30,20 @@ public class InterstitialAd implements Ad {
     /**
      * Destroys the ad: no callback reaches the listener after this.
      */
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 
     /**
      * Loaded: never, with no ad server.
      */
-    public boolean b() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /**
      * Shows the ad: nothing to show.
      */
-    public void c() {
+    public void show() {
     }
 }

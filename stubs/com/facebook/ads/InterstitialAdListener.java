@@ -2,20 +2,19 @@
 package com.facebook.ads;
 
 /**
- * Callbacks of an ad: onError after a failed load, a loaded, b clicked, c impression,
- * d displayed, e dismissed.
+ * Callbacks of an ad.
  */
 public interface InterstitialAdListener {
 
     void onError(Ad ad, AdError error);
 
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
 
-    void b(Ad ad);
+    void onAdClicked(Ad ad);
 
-    void c(Ad ad);
+    void onLoggingImpression(Ad ad);
 
-    void d(Ad ad);
+    void onInterstitialDisplayed(Ad ad);
 
-    void e(Ad ad);
+    void onInterstitialDismissed(Ad ad);
 }

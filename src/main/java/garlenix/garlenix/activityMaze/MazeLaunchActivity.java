@@ -37,7 +37,7 @@ public class MazeLaunchActivity extends Activity implements InterstitialAdListen
     private void loadInterstitialAd() {
         // Releases any earlier ad before creating a new one, so only one instance is ever held.
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
         interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial_id));
@@ -48,8 +48,8 @@ public class MazeLaunchActivity extends Activity implements InterstitialAdListen
     private void showInterstitialAd() {
         // Shows only an ad that has finished loading. Otherwise it does nothing, so navigation
         // never waits on the ad.
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -70,7 +70,7 @@ public class MazeLaunchActivity extends Activity implements InterstitialAdListen
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
 
     }
 
@@ -80,24 +80,24 @@ public class MazeLaunchActivity extends Activity implements InterstitialAdListen
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
         // Destroys and clears the ad, so a later showInterstitialAd finds null and skips.
-        interstitialAd.a();
+        interstitialAd.destroy();
         interstitialAd = null;
     }
 
@@ -137,7 +137,7 @@ public class MazeLaunchActivity extends Activity implements InterstitialAdListen
     @Override
     public void onDestroy() {
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
         super.onDestroy();

@@ -133,7 +133,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
     //fb interstitial
     private void loadInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
         interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial_id));
@@ -142,8 +142,8 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -158,7 +158,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
 
     }
 
@@ -172,25 +172,25 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
         // Releases the ad after this callback, so later show calls are skipped until
         // loadInterstitialAd runs again.
-        interstitialAd.a();
+        interstitialAd.destroy();
         interstitialAd = null;
 
     }
@@ -374,7 +374,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
     public void onDestroy() {
         // The ad is released before super.onDestroy and the player after it.
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
         super.onDestroy();

@@ -87,23 +87,23 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
      */
     private void setupAds() {
         if (this.interstitialAd != null) {
-            this.interstitialAd.a();
+            this.interstitialAd.destroy();
             this.interstitialAd = null;
         }
         this.interstitialAd = new InterstitialAd(this, this.getString(R.string.fb_interstitial_id));
         this.interstitialAd.setAdListener(this);
         this.interstitialAd.loadAd(EnumSet.of(CacheFlag.VIDEO));
-        this.bannerAd = new AdView(MazeMyVideoActivity.this, getString(R.string.fb_banner_idmyvideo), AdSize.c);
+        this.bannerAd = new AdView(MazeMyVideoActivity.this, getString(R.string.fb_banner_idmyvideo), AdSize.BANNER_HEIGHT_50);
         ((LinearLayout) findViewById(R.id.banner_container)).addView(this.bannerAd);
         this.bannerAd.setAdListener(this);
-        this.bannerAd.a();
+        this.bannerAd.loadAd();
 
     }
 
     private void showInterstitial() {
-        // Does nothing once e(...) has cleared the field, until setupAds runs again.
-        if (this.interstitialAd != null && this.interstitialAd.b()) {
-            this.interstitialAd.c();
+        // Does nothing once onInterstitialDismissed has cleared the field, until setupAds runs again.
+        if (this.interstitialAd != null && this.interstitialAd.isAdLoaded()) {
+            this.interstitialAd.show();
         }
 
     }
@@ -278,11 +278,11 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
     public void onDestroy() {
         // Release and clear the ads before super so no callbacks reach a dead activity's view.
         if (this.interstitialAd != null) {
-            this.interstitialAd.a();
+            this.interstitialAd.destroy();
             this.interstitialAd = null;
         }
         if (this.bannerAd != null) {
-            this.bannerAd.b();
+            this.bannerAd.destroy();
             this.bannerAd = null;
         }
         Log.e("Banner","Destroy");
@@ -302,33 +302,33 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         if (ad == this.bannerAd) {
             Log.e("Banner","Loaded");
         }
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
 
         // Releases the shown interstitial and clears the field so showInterstitial stops showing
         // it.
-        this.interstitialAd.a();
+        this.interstitialAd.destroy();
         this.interstitialAd = null;
 
 

@@ -87,7 +87,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
 
     private void setupAds() {
         if (this.interstitialAd != null) {
-            this.interstitialAd.a();
+            this.interstitialAd.destroy();
             this.interstitialAd = null;
         }
 
@@ -95,10 +95,10 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
         this.interstitialAd.setAdListener(this);
         this.interstitialAd.loadAd(EnumSet.of(CacheFlag.VIDEO));
 
-        this.bannerAd = new AdView(MazeSetResolutionActivity.this, getString(R.string.fb_banner_idsetresolution), AdSize.c);
+        this.bannerAd = new AdView(MazeSetResolutionActivity.this, getString(R.string.fb_banner_idsetresolution), AdSize.BANNER_HEIGHT_50);
         ((LinearLayout) findViewById(R.id.banner_container)).addView(this.bannerAd);
         this.bannerAd.setAdListener(this);
-        this.bannerAd.a();
+        this.bannerAd.loadAd();
 
     }
 
@@ -280,11 +280,11 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
     @Override
     public void onDestroy() {
         if (this.interstitialAd != null) {
-            this.interstitialAd.a();
+            this.interstitialAd.destroy();
             this.interstitialAd = null;
         }
         if (this.bannerAd != null) {
-            this.bannerAd.b();
+            this.bannerAd.destroy();
             this.bannerAd = null;
         }
 
@@ -440,8 +440,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
     }
 
     private void showInterstitial() {
-        if (this.interstitialAd != null && this.interstitialAd.b()) {
-            this.interstitialAd.c();
+        if (this.interstitialAd != null && this.interstitialAd.isAdLoaded()) {
+            this.interstitialAd.show();
         }
 
     }
@@ -455,16 +455,16 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
 
         // Releases the shown interstitial so showInterstitial does nothing afterwards.
-        this.interstitialAd.a();
+        this.interstitialAd.destroy();
         this.interstitialAd = null;
 
 
     }
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
@@ -474,17 +474,17 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
 
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 }

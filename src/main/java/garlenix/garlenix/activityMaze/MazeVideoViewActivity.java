@@ -412,7 +412,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     private void loadAds() {
 
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
 
@@ -422,7 +422,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         // Initiate a request to load an ad.
         interstitialAd.loadAd(EnumSet.of(CacheFlag.VIDEO));
 
-        bannerAd = new AdView(this, this.getString(R.string.fb_banner_idsetresolution), AdSize.c);
+        bannerAd = new AdView(this, this.getString(R.string.fb_banner_idsetresolution), AdSize.BANNER_HEIGHT_50);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(bannerAd);
@@ -430,12 +430,12 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         bannerAd.setAdListener(this);
 
 
-        bannerAd.a();
+        bannerAd.loadAd();
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -474,28 +474,28 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
 
     /**
      * Both ad objects are released and nulled before super.onDestroy(). The null checks cover the
-     * case where e() has already released interstitialAd.
+     * case where onInterstitialDismissed has already released interstitialAd.
      */
     @Override
     public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
         super.onDestroy();
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
@@ -504,19 +504,19 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
      * nothing.
      */
     @Override
-    public void e(Ad ad) {
-        interstitialAd.a();
+    public void onInterstitialDismissed(Ad ad) {
+        interstitialAd.destroy();
         interstitialAd = null;
 
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
 
     }
 
