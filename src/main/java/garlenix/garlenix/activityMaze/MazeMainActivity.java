@@ -29,8 +29,8 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.e.a_2;
-import com.google.firebase.e.f;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -71,7 +71,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
     private AppLovinAd appLovinAd = null;
 
-    public static a_2 remoteConfig;
+    public static FirebaseRemoteConfig remoteConfig;
 
     /**
      * A zero expiration asks the fetch in onCreate for fresh values rather than cached ones.
@@ -323,22 +323,22 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
         AppLovinSdk.initializeSdk(this);
 
-        remoteConfig = a_2.a();
-        f configSettings = new f.a_2().a(false).a();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        if (remoteConfig.c().getConfigSettings().a()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
         // The listener is tied to this activity, so it is dropped if the activity stops before the
-        // fetch completes. Only a successful fetch reaches b().
-        remoteConfig.a(cacheExpiration).addOnCompleteListener(this,
+        // fetch completes. Only a successful fetch reaches activateFetched().
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this,
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                         }
                     }
                 });

@@ -1,41 +1,41 @@
 // Stand-in for Firebase Remote Config (not served here): its settings.
-package com.google.firebase.e;
+package com.google.firebase.remoteconfig;
 
 /**
- * Settings; a() tells whether developer mode is on.
+ * Settings.
  */
-public class f {
+public class FirebaseRemoteConfigSettings {
 
     /**
      * Developer mode: fetches skip the cache.
      */
     private final boolean developerMode;
 
-    f(boolean developerMode) {
+    FirebaseRemoteConfigSettings(boolean developerMode) {
         this.developerMode = developerMode;
     }
 
-    public boolean a() {
+    public boolean isDeveloperModeEnabled() {
         return developerMode;
     }
 
     /**
-     * Builder: a(boolean) sets developer mode, a() builds.
+     * Builds the settings.
      */
-    public static class a_2 {
+    public static class Builder {
 
         /**
          * Developer mode to build with.
          */
         private boolean developerMode;
 
-        public a_2 a(boolean developerMode) {
+        public Builder setDeveloperModeEnabled(boolean developerMode) {
             this.developerMode = developerMode;
             return this;
         }
 
-        public f a() {
-            return new f(developerMode);
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(developerMode);
         }
     }
 }

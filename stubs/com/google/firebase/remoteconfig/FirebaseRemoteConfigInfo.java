@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (not served here): what the instance tells of itself.
-package com.google.firebase.e;
+package com.google.firebase.remoteconfig;
 
 /**
  * The settings in force.
@@ -9,9 +9,9 @@ public class FirebaseRemoteConfigInfo {
     /**
      * Settings given to the instance; developer mode off until then.
      */
-    f settings = new f(false);
+    FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(false);
 
-    public f getConfigSettings() {
+    public FirebaseRemoteConfigSettings getConfigSettings() {
         return settings;
     }
 }

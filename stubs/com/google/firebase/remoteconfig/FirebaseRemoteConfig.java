@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (not served here): there is no config server, so values
 // are the defaults read from the app's defaults XML, and a fetch completes with nothing new.
-package com.google.firebase.e;
+package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
@@ -14,15 +14,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Remote config: a() is the instance, a(f) sets the settings, a(int) reads the defaults,
- * a(long) fetches, b() activates what was fetched, c() tells the settings.
+ * Remote config: one instance, its settings, defaults read from XML and the values by key.
  */
-public class a_2 {
+public class FirebaseRemoteConfig {
 
     /**
      * The one instance.
      */
-    private static a_2 instance;
+    private static FirebaseRemoteConfig instance;
 
     /**
      * Values by key, as the defaults XML gives them.
@@ -30,25 +29,25 @@ public class a_2 {
     private final Map<String, String> values = new HashMap<>();
 
     /**
-     * Settings given through a(f).
+     * Settings given through setConfigSettings.
      */
     private final FirebaseRemoteConfigInfo info = new FirebaseRemoteConfigInfo();
 
-    public static synchronized a_2 a() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    public void a(f settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         info.settings = settings;
     }
 
     /**
      * Reads a defaultsMap XML: entry elements, each with a key and a value.
      */
-    public void a(int resourceId) {
+    public void setDefaults(int resourceId) {
         XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId);
         try {
             String key = null;
@@ -74,18 +73,18 @@ public class a_2 {
     /**
      * Fetches: with no server it completes at once, successfully, with nothing new.
      */
-    public Task<Void> a(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         return Tasks.forResult(null);
     }
 
     /**
      * Activates the fetched values; true when any changed (none can).
      */
-    public boolean b() {
+    public boolean activateFetched() {
         return false;
     }
 
-    public FirebaseRemoteConfigInfo c() {
+    public FirebaseRemoteConfigInfo getInfo() {
         return info;
     }
 
