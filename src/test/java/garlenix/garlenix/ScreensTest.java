@@ -80,7 +80,7 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Intent tutorial = next(main);
         assertEquals(MaterialTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
-        assertEquals(5, tutorial.getParcelableArrayListExtra("tutorial_items").size());
+        assertEquals(5, tutorial.getParcelableArrayListExtra(MaterialTutorialActivity.MATERIAL_TUTORIAL_ARG_TUTORIAL_ITEMS).size());
 
         Activity second = Robolectric.setupActivity(MazeMainActivity.class);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

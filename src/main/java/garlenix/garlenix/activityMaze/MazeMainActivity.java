@@ -37,7 +37,7 @@ import java.util.EnumSet;
 
 import garlenix.garlenix.R;
 
-import za.co.riggaroo.materialhelptutorial.c;
+import za.co.riggaroo.materialhelptutorial.TutorialItem;
 import za.co.riggaroo.materialhelptutorial.tutorial.MaterialTutorialActivity;
 
 /**
@@ -78,15 +78,15 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
      */
     long cacheExpiration = 0;
 
-    private ArrayList<c> buildTutorialItems(Context context) {
+    private ArrayList<TutorialItem> buildTutorialItems(Context context) {
 
-        c item1 = new c("Mask Tool", "Use the mask tool to mark areas where you want photo will not move.", R.color.colorPrimary, R.drawable.intro01);
-        c item2 = new c("Motion Tool", "Use the Motion tool to set a start point and drag to where it should end.", R.color.colorPrimary, R.drawable.intro02);
-        c item3 = new c("Sequence Tool", "Use the Sequence tool to make curved motion", R.color.colorPrimary, R.drawable.intro03);
-        c item4 = new c("Stabilize Tool ", "Use the Stabilize tool to set stabilization points to prevent them being displaced by arrows.", R.color.colorPrimary, R.drawable.intro04);
-        c item5 = new c("Select Tool", "Use the Select tool to remove the motion arrows", R.color.colorPrimary, R.drawable.intro05);
+        TutorialItem item1 = new TutorialItem("Mask Tool", "Use the mask tool to mark areas where you want photo will not move.", R.color.colorPrimary, R.drawable.intro01);
+        TutorialItem item2 = new TutorialItem("Motion Tool", "Use the Motion tool to set a start point and drag to where it should end.", R.color.colorPrimary, R.drawable.intro02);
+        TutorialItem item3 = new TutorialItem("Sequence Tool", "Use the Sequence tool to make curved motion", R.color.colorPrimary, R.drawable.intro03);
+        TutorialItem item4 = new TutorialItem("Stabilize Tool ", "Use the Stabilize tool to set stabilization points to prevent them being displaced by arrows.", R.color.colorPrimary, R.drawable.intro04);
+        TutorialItem item5 = new TutorialItem("Select Tool", "Use the Select tool to remove the motion arrows", R.color.colorPrimary, R.drawable.intro05);
 
-        ArrayList<c> tutorial_items = new ArrayList<>();
+        ArrayList<TutorialItem> tutorial_items = new ArrayList<>();
         tutorial_items.add(item1);
         tutorial_items.add(item2);
         tutorial_items.add(item3);
@@ -197,9 +197,8 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
     public void startTutorial() {
         Intent intent = new Intent(MazeMainActivity.this, MaterialTutorialActivity.class);
-        // The five pages are passed under the extra key "tutorial_items", in the order built
-        // above.
-        intent.putParcelableArrayListExtra("tutorial_items", buildTutorialItems(MazeMainActivity.this));
+        // The five pages are passed in the order built above.
+        intent.putParcelableArrayListExtra(MaterialTutorialActivity.MATERIAL_TUTORIAL_ARG_TUTORIAL_ITEMS, buildTutorialItems(MazeMainActivity.this));
         startActivityForResult(intent, 0);
     }
 

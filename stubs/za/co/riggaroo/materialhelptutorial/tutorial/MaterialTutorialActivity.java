@@ -1,5 +1,5 @@
 // Stand-in for the material help tutorial library (not served here): shows the pages passed in
-// "tutorial_items" one at a time and finishes after the last.
+// MATERIAL_TUTORIAL_ARG_TUTORIAL_ITEMS one at a time and finishes after the last.
 package za.co.riggaroo.materialhelptutorial.tutorial;
 
 import android.app.Activity;
@@ -13,14 +13,19 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import za.co.riggaroo.materialhelptutorial.c;
+import za.co.riggaroo.materialhelptutorial.TutorialItem;
 
 /**
  * The tutorial screen: a picture, a title, a text and a button to the next page.
  */
 public class MaterialTutorialActivity extends Activity {
 
-    private ArrayList<c> items;
+    /**
+     * Extra key of the pages.
+     */
+    public static final String MATERIAL_TUTORIAL_ARG_TUTORIAL_ITEMS = "tutorial_items";
+
+    private ArrayList<TutorialItem> items;
     /**
      * Index of the page on screen.
      */
@@ -33,7 +38,7 @@ public class MaterialTutorialActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        items = getIntent().getParcelableArrayListExtra("tutorial_items");
+        items = getIntent().getParcelableArrayListExtra(MATERIAL_TUTORIAL_ARG_TUTORIAL_ITEMS);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
@@ -64,7 +69,7 @@ public class MaterialTutorialActivity extends Activity {
 
     private void show(int index) {
         page = index;
-        c item = items.get(index);
+        TutorialItem item = items.get(index);
         root.setBackgroundColor(getResources().getColor(item.backgroundColor, null));
         image.setImageResource(item.drawable);
         title.setText(item.title);

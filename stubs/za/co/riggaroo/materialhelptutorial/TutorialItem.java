@@ -7,7 +7,7 @@ import android.os.Parcelable;
 /**
  * A tutorial page: title, text, background colour resource and picture resource.
  */
-public class c implements Parcelable {
+public class TutorialItem implements Parcelable {
 
     public final String title;
     public final String content;
@@ -20,7 +20,7 @@ public class c implements Parcelable {
      */
     public final int drawable;
 
-    public c(String title, String content, int backgroundColor, int drawable) {
+    public TutorialItem(String title, String content, int backgroundColor, int drawable) {
         this.title = title;
         this.content = content;
         this.backgroundColor = backgroundColor;
@@ -40,15 +40,15 @@ public class c implements Parcelable {
         dest.writeInt(drawable);
     }
 
-    public static final Creator<c> CREATOR = new Creator<c>() {
+    public static final Creator<TutorialItem> CREATOR = new Creator<TutorialItem>() {
         @Override
-        public c createFromParcel(Parcel in) {
-            return new c(in.readString(), in.readString(), in.readInt(), in.readInt());
+        public TutorialItem createFromParcel(Parcel in) {
+            return new TutorialItem(in.readString(), in.readString(), in.readInt(), in.readInt());
         }
 
         @Override
-        public c[] newArray(int size) {
-            return new c[size];
+        public TutorialItem[] newArray(int size) {
+            return new TutorialItem[size];
         }
     };
 }
