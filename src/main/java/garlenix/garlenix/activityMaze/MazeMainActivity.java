@@ -232,7 +232,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
             case R.id.rate: {
                 Intent viewIntent = new Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(viewIntent);
             }
@@ -240,7 +240,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
             case R.id.more: {
                 Intent viewIntent = new Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/developer?id=" + getString(R.string.developer_id)));
                 startActivity(viewIntent);
             }
@@ -300,7 +300,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
 
         videoView = (VideoView) findViewById(R.id.videoView);
         // looping background video from a raw resource
-        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.background);
         videoView.setVideoURI(uri);
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

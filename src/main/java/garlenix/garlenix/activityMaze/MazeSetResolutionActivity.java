@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -154,7 +155,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
                 // Drops the reference to the finished task before leaving for the player.
                 activity.videoSaver = null;
                 Log.i("PROGRESSO", "SALVOU");
-                Log.println(7, "videovideovideo", videoFile.getAbsolutePath());
+                Log.println(Log.ASSERT, "videovideovideo", videoFile.getAbsolutePath());
 
 
                 Intent i = new Intent(getApplicationContext(), MazeVideoViewActivity.class);
@@ -178,7 +179,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
 
         setTitle("Set Resolution");
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.maze_setresolution);
 
         setupAds();

@@ -50,12 +50,11 @@ public class MaskEditor implements View.OnClickListener {
     private static Activity activity;
     /**
      * Limits for the sequence length set with the size bar, whose range is their difference, 216.
-     * Math.round(240.00002f) is 240.
      */
-    public static final int maxSequenceSize = Math.round(240.00002f);
-    public static final int minSequenceSize = Math.round(24.0f);
+    public static final int maxSequenceSize = 240;
+    public static final int minSequenceSize = 24;
     private Paint fillPaint;
-    private static final int defaultRadius = Math.round(64.0f);
+    private static final int defaultRadius = 64;
     private static MaskEditor instance = null;
     private Paint dashPaint;
     private boolean hasSelection;

@@ -245,17 +245,17 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             // execute().
             for (int i = 0; i < totalFrames; i++) {
 
-                // Time in ms for frame i, e.g. i=45 gives 1500. FRAME_RATE, the 30f passed to
-                // renderFrame, and the 30f in onPreExecute must agree.
+                // Time in ms for frame i, e.g. i=45 gives 1500. FRAME_RATE and the 30f in
+                // onPreExecute must agree.
                 float t = (1000f * i) / (float) FRAME_RATE;
 
-                Bitmap firstFrame = FrameAnimator.getInstance().renderFrame(s, frameDurationMs, 30f, t, Bitmap.Config.ARGB_8888);
+                Bitmap firstFrame = FrameAnimator.getInstance().renderFrame(s, frameDurationMs, FRAME_RATE, t, Bitmap.Config.ARGB_8888);
 
                 // second pass offset by half a loop so the two layers cross-fade
                 float t2 = (t + frameDurationMs/2f) % frameDurationMs;
 
                 // With a 2000 ms loop, t=1500 gives t2=(1500+1000)%2000=500.
-                Bitmap secondFrame = FrameAnimator.getInstance().renderFrame(s, frameDurationMs, 30f, t2, Bitmap.Config.ARGB_8888);
+                Bitmap secondFrame = FrameAnimator.getInstance().renderFrame(s, frameDurationMs, FRAME_RATE, t2, Bitmap.Config.ARGB_8888);
 
                 // Draw order: the pass at t, then the pass at t2, then the static layer, then the
                 // overlay band. Each pass uses its own alpha from FrameAnimator.
