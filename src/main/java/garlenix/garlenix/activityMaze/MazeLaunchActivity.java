@@ -150,14 +150,14 @@ public class MazeLaunchActivity extends Activity implements InterstitialAdListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String[] permissions, int[] paramArrayOfint) {
+                                           String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS_CODE:
                 // An empty result array, as after a cancelled request, leaves the user on the
                 // splash screen. Indexes 0 and 1 follow the read, write order of the request.
-                if (paramArrayOfint.length > 0) {
-                    boolean permissionGranted1 = paramArrayOfint[0] == PERMISSION_GRANTED;
-                    boolean permissionGranted2 = paramArrayOfint[1] == PERMISSION_GRANTED;
+                if (grantResults.length > 0) {
+                    boolean permissionGranted1 = grantResults[0] == PERMISSION_GRANTED;
+                    boolean permissionGranted2 = grantResults[1] == PERMISSION_GRANTED;
                     if (permissionGranted1 && permissionGranted2) {
 
                         Intent i = new Intent(MazeLaunchActivity.this, MazeMainActivity.class);

@@ -348,11 +348,11 @@ public class MazeMainActivity extends Activity implements View.OnClickListener, 
         bannerAdView.loadNextAd();
 
         b_2.a(this, 30)
-                .a(Boolean.valueOf(true))
+                .a(true)
                 .b(R.drawable.nonet)
                 .c(R.color.Red)
                 .d(R.color.Green)
-                .b(Boolean.valueOf(true))
+                .b(true)
                 .a(new a.a.a.a.a_2() {
                     @Override
                     public void a(com.d.a.c alert) {

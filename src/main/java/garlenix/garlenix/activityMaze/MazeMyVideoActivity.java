@@ -148,8 +148,7 @@ public class MazeMyVideoActivity extends Activity implements InterstitialAdListe
 
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            return path;
+            return cursor.getString(column_index);
         } finally {
 
             if (cursor != null) {

@@ -263,9 +263,9 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
 
         // Reattaches an export task kept across a configuration change. It is pointed at this
         // instance, and its progress dialog is reshown if it is still running.
-        MotionPictureTask r = (MotionPictureTask) getLastCustomNonConfigurationInstance();
-        if (r != null) {
-            videoSaver = r;
+        MotionPictureTask retainedTask = (MotionPictureTask) getLastCustomNonConfigurationInstance();
+        if (retainedTask != null) {
+            videoSaver = retainedTask;
             videoSaver.setContext(this);
             if (videoSaver.isRunning()) {
                 // If the task is running, disable outside touches

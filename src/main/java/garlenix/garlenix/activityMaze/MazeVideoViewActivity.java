@@ -89,8 +89,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         whatsappButton=(ImageView)findViewById(R.id.whatsapp);
         instagramButton=(ImageView)findViewById(R.id.instagram);
         moreButton=(ImageView)findViewById(R.id.more);
-        shareText = "" +
-                "Create Awesome Motion Videos using : " +
+        shareText = "Create Awesome Motion Videos using : " +
                 getResources().getString(R.string.app_name) + " ::: " + getResources().getString(R.string.my_url) + getPackageName();
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +220,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
                 startTimeText.setText("00:00");
 
                 try {
-                    endTimeText.setText("" + formatTime(videoDuration));
+                    endTimeText.setText(formatTime(videoDuration));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -326,7 +325,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
                 int currentPosition = videoView.getCurrentPosition();
                 seekBar.setProgress(currentPosition);
                 try {
-                    startTimeText.setText("" + formatTime(currentPosition));
+                    startTimeText.setText(formatTime(currentPosition));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -343,7 +342,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
                 // Playback stopped between two polls: the bar is shown full and polling ends.
                 seekBar.setProgress(videoDuration);
                 try {
-                    startTimeText.setText("" + formatTime(videoDuration));
+                    startTimeText.setText(formatTime(videoDuration));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -360,7 +359,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         if (fromUser) {
             videoView.seekTo(progress);
             try {
-                startTimeText.setText("" + formatTime(progress));
+                startTimeText.setText(formatTime(progress));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

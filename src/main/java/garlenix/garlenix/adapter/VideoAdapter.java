@@ -36,9 +36,9 @@ public class VideoAdapter extends BaseAdapter {
     private List<VideoItem> items;
     ImageLoader imageLoader;
 
-    public VideoAdapter(Context maze, List<VideoItem> videoList) {
-        this.inflater = LayoutInflater.from(maze);
-        this.context = maze;
+    public VideoAdapter(Context context, List<VideoItem> videoList) {
+        this.inflater = LayoutInflater.from(context);
+        this.context = context;
         this.items = videoList;
     }
 
@@ -79,7 +79,7 @@ public class VideoAdapter extends BaseAdapter {
         holder.shareButton = (ImageView) view.findViewById(R.id.shareIcon);
         view.setTag(holder);
         // Final so the click listeners below capture this row's item and position.
-        final garlenix.garlenix.adapter.VideoItem item = items.get(position);
+        final VideoItem item = items.get(position);
 
         DisplayImageOptions options =
                 new DisplayImageOptions.Builder().showImageOnLoading(R.color.colorAccent).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
@@ -116,7 +116,7 @@ public class VideoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Log.e("", "btn press");
-                ((MazeMyVideoActivity) context).deleteVideo(item.filePath.toString(), position);
+                ((MazeMyVideoActivity) context).deleteVideo(item.filePath, position);
             }
         });
 

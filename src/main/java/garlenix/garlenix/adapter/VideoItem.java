@@ -10,7 +10,6 @@ public class VideoItem {
     public final String filePath;
 
     public VideoItem(String fileName, String thumbnailUri, String filePath) {
-        super();
         this.fileName = fileName;
         this.thumbnailUri = thumbnailUri;
         this.filePath = filePath;

@@ -170,14 +170,14 @@ public class MaskEditor implements View.OnClickListener {
      * markers fit. 64 gives a 74 × 10 bitmap with the line from (5,5) to (69,5).
      */
     private Bitmap createLineBitmap() {
-        Bitmap localBitmap = Bitmap.createBitmap(10 + MaskEditor.this.sequenceSize, 10, Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(localBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(10 + sequenceSize, 10, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         ControlPoint cp = new ControlPoint(5, 5,
-                MaskEditor.this.sequenceSize + 5, 5);
-        cp.drawLine(localCanvas, 255, 1);
-        cp.drawEnds(localCanvas, 255, 1);
-        return localBitmap;
+                sequenceSize + 5, 5);
+        cp.drawLine(canvas, 255, 1);
+        cp.drawEnds(canvas, 255, 1);
+        return bitmap;
     }
 
     /**
@@ -185,27 +185,27 @@ public class MaskEditor implements View.OnClickListener {
      * Brush 20 and stroke 4 give 48 × 48 with the circle centred at 24.
      */
     private Bitmap createCursorBitmap() {
-        Bitmap localBitmap = Bitmap.createBitmap(
-                Math.round(2 * MaskEditor.this.getBrushSize() + 2 * MaskEditor.strokeWidth),
-                Math.round(2 * MaskEditor.this.getBrushSize() + 2 * MaskEditor.strokeWidth),
+        Bitmap bitmap = Bitmap.createBitmap(
+                Math.round(2 * getBrushSize() + 2 * strokeWidth),
+                Math.round(2 * getBrushSize() + 2 * strokeWidth),
                 Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(localBitmap);
-        MaskEditor.this.outlinePaint.setStrokeWidth(MaskEditor.strokeWidth);
+        Canvas canvas = new Canvas(bitmap);
+        outlinePaint.setStrokeWidth(strokeWidth);
 
-        if (MaskEditor.this.toolMode == MODE_MASK) {
-            MaskEditor.this.fillPaint.setColor(Color.RED);
+        if (toolMode == MODE_MASK) {
+            fillPaint.setColor(Color.RED);
         } else {
-            MaskEditor.this.fillPaint.setColor(Color.GREEN);
+            fillPaint.setColor(Color.GREEN);
         }
 
-        localCanvas.drawCircle(Math.round(localBitmap.getWidth() / 2.0f),
-                Math.round(localBitmap.getHeight() / 2.0f),
-                MaskEditor.this.getBrushSize(), MaskEditor.this.fillPaint);
-        localCanvas.drawCircle(Math.round(localBitmap.getWidth() / 2.0f),
-                Math.round(localBitmap.getHeight() / 2.0f),
-                MaskEditor.this.getBrushSize(), MaskEditor.this.outlinePaint);
+        canvas.drawCircle(Math.round(bitmap.getWidth() / 2.0f),
+                Math.round(bitmap.getHeight() / 2.0f),
+                getBrushSize(), fillPaint);
+        canvas.drawCircle(Math.round(bitmap.getWidth() / 2.0f),
+                Math.round(bitmap.getHeight() / 2.0f),
+                getBrushSize(), outlinePaint);
 
-        return localBitmap;
+        return bitmap;
     }
 
     /**
@@ -262,7 +262,7 @@ public class MaskEditor implements View.OnClickListener {
         Canvas canvas = new Canvas(bitmap);
         // Stroke width in image pixels. stroke/scale keeps it 4 px on screen but never below 2
         // image pixels: scale 1 gives 4, scale 4 gives max(1, 2) = 2.
-        float tam = Math.max(strokeWidth / scale, strokeWidth / 2);
+        float lineWidth = Math.max(strokeWidth / scale, strokeWidth / 2);
 
         if (startPoint != null && endPoint != null && hasSelection) {
             // Dash and gap are divided by scale so the pattern keeps its on-screen length, with
@@ -271,16 +271,16 @@ public class MaskEditor implements View.OnClickListener {
                     new DashPathEffect(
                             new float[]{Sizes.dashLength / scale, (Sizes.dashLength * 2.0f) / scale},
                             0));
-            dashPaint.setStrokeWidth(tam);
+            dashPaint.setStrokeWidth(lineWidth);
             canvas.drawRect(startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY(), dashPaint);
 
-            Log.w("-----tamStroke", tam + "");
+            Log.w("-----tamStroke", lineWidth + "");
         }
 
         if (cursorVisible) {
-            outlinePaint.setStrokeWidth(tam);
+            outlinePaint.setStrokeWidth(lineWidth);
             // A radius of brushSize / scale in image pixels matches the brush's on-screen size.
-            canvas.drawCircle(touchX, touchY, MaskEditor.this.getBrushSize() / scale, outlinePaint);
+            canvas.drawCircle(touchX, touchY, getBrushSize() / scale, outlinePaint);
         }
     }
 
@@ -306,8 +306,6 @@ public class MaskEditor implements View.OnClickListener {
         // Rect.contains excludes the right and bottom edges, and a zero-width rectangle contains
         // nothing.
         DisplayHost.getInstance().forEachPoint(new DisplayHost.ShapeVisitor() {
-            MaskEditor owner = new MaskEditor();
-
             @Override
             public void visit(ControlPoint shape) {
                 shape.setSelected(bounds.contains(Math.round(shape.getX()), Math.round(shape.getY())));
@@ -318,8 +316,6 @@ public class MaskEditor implements View.OnClickListener {
         // every point it marks also shows the delete button.
         if (currentPoint.distanceTo(endPoint) <= scale * 20.0) {
             DisplayHost.getInstance().forEachPoint(new DisplayHost.ShapeVisitor() {
-                MaskEditor owner = new MaskEditor();
-
                 @Override
                 public void visit(ControlPoint shape) {
                     if (shape.isNear(currentPoint, scale * 20.0)) {

@@ -289,7 +289,7 @@ public class MediaUtils {
     public static void showFreeDialog(final Activity activity) {
 
         // The shared static dialog ensures only one instance is shown at a time.
-        if (dialog == null || (dialog != null && !dialog.isShowing())) {
+        if (dialog == null || !dialog.isShowing()) {
             dialog = new AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.continue_free))
                     .setMessage(activity.getString(R.string.free))
@@ -319,7 +319,7 @@ public class MediaUtils {
     public static boolean requestPermissionsWithRationale(final Activity activity, final String[] permissions, String rationaleTitle, String rationaleMessage, final int requestCode, final MazeEditActivity.PermissionCallback callback) {
 
         boolean allGranted = true;
-        Integer shouldExplainRationale = null;
+        boolean shouldExplainRationale = false;
 
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
@@ -330,13 +330,13 @@ public class MediaUtils {
         if (!allGranted) {
             for (String p : permissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p)) {
-                    shouldExplainRationale = 1;
+                    shouldExplainRationale = true;
                 }
             }
 
             // If any permission needs a rationale, the request is sent only after the user taps
             // "ok". Dismissing that dialog sends nothing.
-            if (shouldExplainRationale != null) {
+            if (shouldExplainRationale) {
 
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(rationaleTitle)

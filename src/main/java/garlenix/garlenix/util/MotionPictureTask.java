@@ -19,6 +19,7 @@ import java.io.File;
 
 import garlenix.garlenix.model.ControlPoint;
 import garlenix.garlenix.model.FrameCompositor;
+import garlenix.garlenix.model.Slideshow;
 
 /**
  * Renders a looping clip from the slideshow at 30 fps, encodes it to the file path given as
@@ -34,7 +35,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
     private int frameDurationMs = 2000;
     private int totalFrames;
     private int frameSize;
-    private garlenix.garlenix.model.Slideshow slideshow;
+    private Slideshow slideshow;
 
     private boolean running = false;
     /**
@@ -43,7 +44,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
     private boolean failed = false;
     private File outputFile;
 
-    public MotionPictureTask(Context context, garlenix.garlenix.model.Slideshow slideshow) {
+    public MotionPictureTask(Context context, Slideshow slideshow) {
         this.context = context;
         this.slideshow = slideshow;
 
@@ -217,18 +218,18 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
 
             // The compositor animates the background with the foreground area erased (DST_OUT), so
             // masked regions stay still.
-            FrameCompositor s = new FrameCompositor(MediaUtils.cutOutMask(backgroundBitmap, foregroundBitmap, Bitmap.Config.ARGB_8888));
+            FrameCompositor compositor = new FrameCompositor(MediaUtils.cutOutMask(backgroundBitmap, foregroundBitmap, Bitmap.Config.ARGB_8888));
 
             for (final ControlPoint cp : slideshow.getControlPoints()) {
-                s.addControlPoint(cp.scale(background2foreground));
+                compositor.addControlPoint(cp.scale(background2foreground));
             }
 
-            s.setBitmap(MediaUtils.cutOutMask(backgroundBitmap, foregroundBitmap, Bitmap.Config.ARGB_8888));
+            compositor.setBitmap(MediaUtils.cutOutMask(backgroundBitmap, foregroundBitmap, Bitmap.Config.ARGB_8888));
 
             final Paint drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             // Static layer: the background kept only where the foreground is opaque (DST_IN). It
             // is drawn over the animated passes each frame.
-            final Bitmap frameBitmap = Bitmap.createBitmap(s.createBitmap(Bitmap.Config.ARGB_8888));
+            final Bitmap frameBitmap = Bitmap.createBitmap(compositor.createBitmap(Bitmap.Config.ARGB_8888));
             final Canvas foregroundAndSpriteCanvas = new Canvas(frameBitmap);
             foregroundAndSpriteCanvas.drawBitmap(MediaUtils.compositeBitmaps(backgroundBitmap, foregroundBitmap, Bitmap.Config.ARGB_8888), 0, 0, drawPaint);
 
@@ -249,13 +250,13 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
                 // onPreExecute must agree.
                 float t = (1000f * i) / (float) FRAME_RATE;
 
-                Bitmap firstFrame = FrameAnimator.getInstance().renderFrame(s, frameDurationMs, FRAME_RATE, t, Bitmap.Config.ARGB_8888);
+                Bitmap firstFrame = FrameAnimator.getInstance().renderFrame(compositor, frameDurationMs, FRAME_RATE, t, Bitmap.Config.ARGB_8888);
 
                 // second pass offset by half a loop so the two layers cross-fade
                 float t2 = (t + frameDurationMs/2f) % frameDurationMs;
 
                 // With a 2000 ms loop, t=1500 gives t2=(1500+1000)%2000=500.
-                Bitmap secondFrame = FrameAnimator.getInstance().renderFrame(s, frameDurationMs, FRAME_RATE, t2, Bitmap.Config.ARGB_8888);
+                Bitmap secondFrame = FrameAnimator.getInstance().renderFrame(compositor, frameDurationMs, FRAME_RATE, t2, Bitmap.Config.ARGB_8888);
 
                 // Draw order: the pass at t, then the pass at t2, then the static layer, then the
                 // overlay band. Each pass uses its own alpha from FrameAnimator.
