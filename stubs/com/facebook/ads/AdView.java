@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (not served here): an empty banner view; with
+// Stand-in for the Facebook Audience Network SDK, an ad service: an empty banner view; with
 // no ad server a load answers onError later on the main looper.
 package com.facebook.ads;
 

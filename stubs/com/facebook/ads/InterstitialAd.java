@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (not served here): no ad server, so a load
+// Stand-in for the Facebook Audience Network SDK, an ad service: no ad server, so a load
 // answers onError later on the main looper, isAdLoaded() stays false and show() shows nothing.
 package com.facebook.ads;
 

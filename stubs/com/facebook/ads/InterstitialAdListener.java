@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (not served here): no ad server, nothing is shown.
+// Stand-in for the Facebook Audience Network SDK, an ad service: no ad server, nothing is shown.
 package com.facebook.ads;
 
 /**

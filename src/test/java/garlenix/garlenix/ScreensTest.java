@@ -34,7 +34,7 @@ import garlenix.garlenix.activityMaze.MazePrivacy;
 import za.co.riggaroo.materialhelptutorial.tutorial.MaterialTutorialActivity;
 
 /**
- * Jobs 1-4: splash, main menu, tutorial, privacy.
+ * Splash, main menu, tutorial, privacy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -81,9 +82,9 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Inte
      */
     private void setSaveEnabled(boolean enabled) {
         saveNoLogoButton.setEnabled(enabled);
-        android.support.v7.content.res.AppCompatResources.getColorStateList(this, R.color.colorAccent);
+        AppCompatResources.getColorStateList(this, R.color.colorAccent);
         if (!enabled)
-            android.support.v7.content.res.AppCompatResources.getColorStateList(this, R.color.colorPrimary);
+            AppCompatResources.getColorStateList(this, R.color.colorPrimary);
     }
 
     private void setupAds() {

@@ -55,7 +55,7 @@ import garlenix.garlenix.util.MediaUtils;
 import mediastore.MediaStoreProvider;
 
 /**
- * Jobs 6-8: export from the set-resolution screen, the player, the list of my videos.
+ * Export from the set-resolution screen, the player, the list of my videos.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

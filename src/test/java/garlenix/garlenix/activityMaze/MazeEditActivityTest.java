@@ -43,7 +43,7 @@ import garlenix.garlenix.util.MediaUtils;
 import mediastore.MediaStoreProvider;
 
 /**
- * Job 5: the editor, from the start button to the set-resolution screen, and its tools' rules.
+ * The editor, from the start button to the set-resolution screen, and its tools' rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,7 @@ import garlenix.garlenix.R;
 import garlenix.garlenix.activityMaze.MazeSetResolutionActivity;
 
 /**
- * Issue 3: a project saved as the editor saves it, reloaded and changed by the set-resolution
+ * A project saved as the editor saves it, reloaded and changed by the set-resolution
  * screen; then the point rules selection and export rest on.
  */
 @RunWith(RobolectricTestRunner.class)
