@@ -81,7 +81,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
 
         super.onProgressUpdate(progress);
         if (progressDialog != null)
-            progressDialog.setProgress(Math.round(((float) (progress[0] + 1) / (float) totalFrames) * 100f));
+            progressDialog.setProgress(Math.round(((float) (progress[0] + 1) / totalFrames) * 100f));
         if (listener != null){
 
             listener.onFrameSaved(progress[0] + 1);
@@ -154,7 +154,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             if (slideshow.getWidth() > slideshow.getHeight()) {
                 videoWidth = frameSize;
             } else {
-                videoWidth = Math.round(frameSize * ((float) slideshow.getWidth() / (float) slideshow.getHeight()));
+                videoWidth = Math.round(frameSize * ((float) slideshow.getWidth() / slideshow.getHeight()));
             }
 
             // Rounded up to even because H.264 encoders with 4:2:0 chroma need even dimensions,
@@ -167,7 +167,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
             if (slideshow.getWidth() < slideshow.getHeight()) {
                 videoHeight = frameSize;
             } else {
-                videoHeight = Math.round(frameSize * ((float) slideshow.getHeight() / (float) slideshow.getWidth()));
+                videoHeight = Math.round(frameSize * ((float) slideshow.getHeight() / slideshow.getWidth()));
             }
 
             if (videoHeight % 2 != 0) {
@@ -248,7 +248,7 @@ public class MotionPictureTask extends AsyncTask<Object, Integer, Object> {
 
                 // Time in ms for frame i, e.g. i=45 gives 1500. FRAME_RATE and the 30f in
                 // onPreExecute must agree.
-                float t = (1000f * i) / (float) FRAME_RATE;
+                float t = (1000f * i) / FRAME_RATE;
 
                 Bitmap firstFrame = FrameAnimator.getInstance().renderFrame(compositor, frameDurationMs, FRAME_RATE, t, Bitmap.Config.ARGB_8888);
 
